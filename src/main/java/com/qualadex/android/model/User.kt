@@ -1,0 +1,3 @@
+package com.qualadex.android.model
+
+data class User(val id: Int, val firstName: String?)
