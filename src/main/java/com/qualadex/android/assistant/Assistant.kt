@@ -347,8 +347,22 @@ class Assistant {
             PreferenceManager.getDefaultSharedPreferences(context).edit().remove(sharedPrefsAssistantThreadId + threadUUID).apply()
         }
 
+        /**
+         * Writes the study content as questions.json, categories.json and topics.json to internal
+         * storage, off the caller's thread.
+         */
         fun createDataFile(activity: Activity) {
             GlobalScope.launch {
+                val questionsData = QuestionsData()
+                AssetHelper.loadQuestions(activity).forEach { questionsData.add(it) }
+                val categoriesData = CategoriesData()
+                AssetHelper.loadCategories(activity).forEach { categoriesData.add(it) }
+                val topicsData = TopicsData()
+                AssetHelper.loadTopics(activity).forEach { topicsData.add(it) }
+
+                saveFileToInternalStorage(activity, "questions.json", questionsData.toString())
+                saveFileToInternalStorage(activity, "categories.json", categoriesData.toString())
+                saveFileToInternalStorage(activity, "topics.json", topicsData.toString())
             }
         }
 
