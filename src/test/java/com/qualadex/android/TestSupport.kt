@@ -9,6 +9,7 @@ import androidx.core.content.contentValuesOf
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
+import com.google.android.material.textfield.TextInputEditText
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.qualadex.android.assistant.Assistant
@@ -71,6 +72,21 @@ val MainActivity.chatView: View get() = supportFragmentManager.fragments.single(
 
 val MainActivity.chat: List<AssistantChatFragment.ChatContent>
     get() = (chatView.findViewById<RecyclerView>(R.id.recycler_view).adapter as AssistantChatFragment.ChatAdapter).chatList
+
+fun MainActivity.ask(question: String) {
+    chatView.findViewById<TextInputEditText>(R.id.question).setText(question)
+    chatView.findViewById<View>(R.id.submit_question).performClick()
+}
+
+/**
+ * The bound view of the chat's bubble at that position, after laying the list out.
+ */
+fun MainActivity.bubble(position: Int): View {
+    val recyclerView = chatView.findViewById<RecyclerView>(R.id.recycler_view)
+    recyclerView.measure(0, 0)
+    recyclerView.layout(0, 0, 1000, 4000)
+    return recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+}
 
 fun events(): List<String> = ShadowLog.getLogsForTag("Analytics").map { it.msg }
 

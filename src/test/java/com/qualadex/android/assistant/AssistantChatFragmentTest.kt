@@ -7,13 +7,13 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.textfield.TextInputEditText
 import com.qualadex.android.MainActivity
 import com.qualadex.android.NotificationHelper
 import com.qualadex.android.R
 import com.qualadex.android.app
+import com.qualadex.android.ask
 import com.qualadex.android.awaitMain
+import com.qualadex.android.bubble
 import com.qualadex.android.chat
 import com.qualadex.android.chatView
 import com.qualadex.android.events
@@ -41,18 +41,6 @@ class AssistantChatFragmentTest {
     @Before
     fun setUp() = resetStatics()
 
-    private fun ask(activity: MainActivity, question: String) {
-        activity.chatView.findViewById<TextInputEditText>(R.id.question).setText(question)
-        activity.chatView.findViewById<View>(R.id.submit_question).performClick()
-    }
-
-    private fun bubble(activity: MainActivity, position: Int): View {
-        val recyclerView = activity.chatView.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.measure(0, 0)
-        recyclerView.layout(0, 0, 1000, 4000)
-        return recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun opensWithTheIntroForItsContext() {
         assertEquals(app.getString(R.string.assistant_intro), openChat().chat.single().text)
@@ -68,22 +56,22 @@ class AssistantChatFragmentTest {
         loadAssistantData()
         val activity = openChat(Intent().putExtras(Bundle().apply { putParcelable("key_extra_bundle_asset", FlashcardAsset(42)) }))
         val submit = activity.chatView.findViewById<ImageView>(R.id.submit_question)
-        ask(activity, "")
+        activity.ask("")
         assertEquals(1, activity.chat.size)
 
-        ask(activity, "Why【4:0†source】?")
+        activity.ask("Why【4:0†source】?")
         assertEquals(listOf("Why【4:0†source】?", ""), activity.chat.drop(1).map { it.text })
-        assertEquals(View.VISIBLE, bubble(activity, 2).findViewById<View>(R.id.progress_bar).visibility)
-        assertEquals(View.GONE, bubble(activity, 2).findViewById<View>(R.id.chat_bubble_text).visibility)
+        assertEquals(View.VISIBLE, activity.bubble(2).findViewById<View>(R.id.progress_bar).visibility)
+        assertEquals(View.GONE, activity.bubble(2).findViewById<View>(R.id.chat_bubble_text).visibility)
         assertFalse(submit.isEnabled || activity.chatView.findViewById<View>(R.id.question).isEnabled)
         assertTrue(events().single(), events().single().startsWith("ai_assistant_asked_question {"))
         assertTrue(events().single(), events().single().contains("value=Why【4:0†source】?") && events().single().contains("asset_id=42"))
 
         awaitMain { !activity.chat[2].processing }
         assertTrue(submit.isEnabled && activity.chatView.findViewById<View>(R.id.question).isEnabled)
-        val html = shadowOf(bubble(activity, 2).findViewById<WebView>(R.id.chat_bubble_text)).lastLoadDataWithBaseURL.data
+        val html = shadowOf(activity.bubble(2).findViewById<WebView>(R.id.chat_bubble_text)).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("practice question f_id: 42.") && html.contains("following:  Why? You have answered 3"))
-        assertEquals(View.GONE, bubble(activity, 2).findViewById<View>(R.id.progress_bar).visibility)
+        assertEquals(View.GONE, activity.bubble(2).findViewById<View>(R.id.progress_bar).visibility)
     }
 
     @Test
@@ -91,7 +79,7 @@ class AssistantChatFragmentTest {
         loadAssistantData()
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java,
             Intent().putExtra(AssistantChatFragment.EXTRA_THREAD_UUID, "uuid-3")).setup()
-        ask(controller.get(), "Hi")
+        controller.get().ask("Hi")
         awaitMain { controller.get().chat.size == 3 && !controller.get().chat[2].processing }
         assertTrue(threadId("uuid-3") != null)
         controller.pause().stop().destroy()
@@ -116,7 +104,7 @@ class AssistantChatFragmentTest {
         val threadId = threadId(threadUUID)!!
         val activity = openChat(intent)
         assertEquals("Hi Ada! You asked: Summarise my day You have answered 3 practice questions, 2 of them correctly.", activity.chat.single().text)
-        ask(activity, "And tomorrow?")
+        activity.ask("And tomorrow?")
         awaitMain { !activity.chat[2].processing }
         assertTrue(activity.chat[2].text.contains("You asked: And tomorrow?"))
         assertEquals(threadId, threadId(threadUUID))
