@@ -34,6 +34,8 @@ class AssistantWorker(context: Context, params: WorkerParameters) : CoroutineWor
         val intent = Intent(applicationContext, MainActivity::class.java)
             .putExtra(AssistantChatFragment.EXTRA_MESSAGE, answer)
             .putExtra(AssistantChatFragment.EXTRA_THREAD_UUID, threadUUID)
+            // a chat already open is replaced by the one with this answer
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val notification = NotificationCompat.Builder(applicationContext, NotificationHelper.CHANNEL_ASSISTANT)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
