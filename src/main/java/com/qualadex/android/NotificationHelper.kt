@@ -15,7 +15,7 @@ object NotificationHelper {
      */
     fun isAssistantChannelEnabled(context: Context) : Boolean {
         val notificationManager = NotificationManagerCompat.from(context)
-        val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL_ASSISTANT)
+        val channel = notificationManager.getNotificationChannel(CHANNEL_ASSISTANT)
         return notificationManager.areNotificationsEnabled() && channel != null && channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 

@@ -2,7 +2,6 @@ package com.qualadex.android.assistant
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
@@ -44,7 +43,7 @@ class AssistantChatFragmentTest {
     @Test
     fun opensWithTheIntroForItsContext() {
         assertEquals(app.getString(R.string.assistant_intro), openChat().chat.single().text)
-        val withAsset = openChat(Intent().putExtras(Bundle().apply { putParcelable("key_extra_bundle_asset", FlashcardAsset(42)) }))
+        val withAsset = openChat(Intent().putExtra("key_extra_bundle_asset", FlashcardAsset(42)))
         assertEquals(app.getString(R.string.assistant_intro_with_context), withAsset.chat.single().text)
         val fromNotification = openChat(Intent().putExtra(AssistantChatFragment.EXTRA_MESSAGE, "Your summary"))
         assertEquals("Your summary", fromNotification.chat.single().text)
@@ -54,7 +53,7 @@ class AssistantChatFragmentTest {
     @Test
     fun askingShowsProcessingThenTheAnswer() {
         loadAssistantData()
-        val activity = openChat(Intent().putExtras(Bundle().apply { putParcelable("key_extra_bundle_asset", FlashcardAsset(42)) }))
+        val activity = openChat(Intent().putExtra("key_extra_bundle_asset", FlashcardAsset(42)))
         val submit = activity.chatView.findViewById<ImageView>(R.id.submit_question)
         activity.ask("")
         assertEquals(1, activity.chat.size)
