@@ -31,6 +31,8 @@ object AssistantsApiServer {
     private var server: HttpServer? = null
     @Volatile private var apiKey = ""
     @Volatile private var assistantId = ""
+    // the status each run ends with; a test may set another, and only a completed run answers
+    @Volatile var endStatus = "completed"
 
     /**
      * Starts the server once in this JVM and sets the api key and assistant id it accepts.
@@ -98,9 +100,9 @@ object AssistantsApiServer {
             }
             resource.size == 2 && resource[0] == "runs" && method == "GET" -> {
                 val run = runs[resource[1]]?.takeIf { it.threadId == path[0] } ?: return 404 to error("no such run")
-                // the first poll finds the run in progress, the second completes it with its answer
-                if (++run.polls == 2) messages.add("assistant" to answer(messages.last { it.first == "user" }.second, run.instructions))
-                200 to buildJsonObject { put("id", resource[1]); put("status", if (run.polls < 2) "in_progress" else "completed") }
+                // the first poll finds the run in progress, the second ends it, with its answer if completed
+                if (++run.polls == 2 && endStatus == "completed") messages.add("assistant" to answer(messages.last { it.first == "user" }.second, run.instructions))
+                200 to buildJsonObject { put("id", resource[1]); put("status", if (run.polls < 2) "in_progress" else endStatus) }
             }
             else -> 404 to error("unknown request")
         }

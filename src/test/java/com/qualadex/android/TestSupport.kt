@@ -98,4 +98,5 @@ fun resetWorkManager() {
 fun resetStatics() {
     Assistant.config = null
     ApptimizeHelper.assistantExperimentEnabled = true
+    AssistantsApiServer.endStatus = "completed"
 }

@@ -278,8 +278,8 @@ class Assistant {
                 // wait until run is finished
                 do {
                     // Polls once a second, and the first check comes a second after the run is
-                    // created. Only "completed" or "failed" ends the loop; any other status keeps
-                    // polling, and a non-200 reply throws.
+                    // created. Only "completed" ends the loop; a run that ended any other way and a
+                    // non-200 reply throw, and any other status keeps polling.
                     delay(1_000)
                     val runRetrieveResponse = NetworkClient.Builder(context)
                         .url("https://api.openai.com/v1/threads/${threadId}/runs/${runId}")
@@ -297,10 +297,13 @@ class Assistant {
                         val status = retrieveResponseJson?.jsonObject?.get("status")?.jsonPrimitive?.content
                         Debug.v("status: %s", status)
 
-                        // A "failed" run also ends polling, and the messages are still fetched
-                        // afterwards.
-                        if (status == "completed" || status == "failed") {
+                        // Only a completed run has an answer to fetch; the newest message of any
+                        // other run is the user's own question.
+                        if (status == "completed") {
                             break
+                        } else if (status in listOf("failed", "cancelled", "expired", "incomplete", "requires_action")) {
+                            Debug.v("Run ended: %s", status)
+                            throw Exception("Run ended: $status")
                         }
                     } else {
                         Debug.v("Not a valid response")

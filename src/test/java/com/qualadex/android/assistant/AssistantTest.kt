@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.qualadex.android.API_KEY
+import com.qualadex.android.ASSISTANT_ID
 import com.qualadex.android.ApptimizeHelper
 import com.qualadex.android.R
 import com.qualadex.android.app
@@ -11,6 +13,7 @@ import com.qualadex.android.awaitMain
 import com.qualadex.android.insert
 import com.qualadex.android.loadAssistantData
 import com.qualadex.android.model.FlashcardAsset
+import com.qualadex.android.network.AssistantsApiServer
 import com.qualadex.android.provider.DatabaseContract
 import com.qualadex.android.resetStatics
 import com.qualadex.android.resetWorkManager
@@ -85,6 +88,16 @@ class AssistantTest {
         Assistant.initialize(app)
         assertNull(runBlocking { Assistant.askQuestionTask(app, null, "Hi", "uuid-2") })
         assertNull(threadId("uuid-2"))
+
+        // a run that fails or ends unanswered gives no answer, and the question is not echoed
+        Assistant.config = Assistant.Config(API_KEY, ASSISTANT_ID)
+        for (status in listOf("failed", "expired")) {
+            AssistantsApiServer.endStatus = status
+            answer = null
+            Assistant.askQuestion(app, null, "Hi", "uuid-2") { answer = it }
+            awaitMain { answer != null }
+            assertEquals(app.getString(R.string.something_went_wrong), answer)
+        }
     }
 
     @Test
