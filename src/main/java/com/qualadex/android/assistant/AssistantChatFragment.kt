@@ -169,8 +169,8 @@ class AssistantChatFragment: BaseFragment() {
                         chatList[chatList.size-1].processing = false
                     }
                     else {
-                        Debug.v("adding assistant processing message")
-                        chatList.add(ChatContent(text, type, true))
+                        Debug.v("adding assistant message")
+                        chatList.add(ChatContent(text, type))
                     }
                 }
 

@@ -42,7 +42,13 @@ class AssistantChatFragmentTest {
 
     @Test
     fun opensWithTheIntroForItsContext() {
-        assertEquals(app.getString(R.string.assistant_intro), openChat().chat.single().text)
+        val chat = openChat()
+        assertEquals(app.getString(R.string.assistant_intro), chat.chat.single().text)
+        // coming back from the back stack recreates the view, and the intro is shown, not a spinner
+        val fragment = chat.supportFragmentManager.fragments.single()
+        chat.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        chat.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertFalse(chat.chat.last().processing)
         val withAsset = openChat(Intent().putExtra("key_extra_bundle_asset", FlashcardAsset(42)))
         assertEquals(app.getString(R.string.assistant_intro_with_context), withAsset.chat.single().text)
         val fromNotification = openChat(Intent().putExtra(AssistantChatFragment.EXTRA_MESSAGE, "Your summary"))
