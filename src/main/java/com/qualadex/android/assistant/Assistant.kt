@@ -125,12 +125,12 @@ class Assistant {
         }
 
         /**
-         * Formats in the device's default time zone and appends a literal 'Z'. For example, 0 on a
-         * device set to UTC gives "1970-01-01T00:00:00.000Z".
+         * Formats in the device's default time zone with its UTC offset. For example, 0 on a device
+         * set to UTC gives "1970-01-01T00:00:00.000Z".
          */
         fun convertTimestampToIso(timestamp: Long): String {
             val date = Date(timestamp)
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
             format.timeZone = TimeZone.getDefault()
             return format.format(date)
         }
@@ -265,7 +265,7 @@ class Assistant {
                     .header("OpenAI-Beta", "assistants=v2")
                     .requestBody("""{
     "assistant_id": "${config.assistant_id}",
-    "additional_instructions": ${JsonPrimitive("$userName $userDataString")}
+    "additional_instructions": ${JsonPrimitive(listOfNotNull(userName, userDataString).joinToString(" "))}
   }""")
                     .buildAndRunSynchronously()
                 Debug.v("runResponse: %s", runResponse)

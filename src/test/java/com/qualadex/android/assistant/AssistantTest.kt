@@ -107,7 +107,7 @@ class AssistantTest {
 
         val timeZone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"))
-        assertEquals("1970-01-01T02:00:00.000Z", Assistant.convertTimestampToIso(0))
+        assertEquals("1970-01-01T02:00:00.000+02:00", Assistant.convertTimestampToIso(0))
         TimeZone.setDefault(timeZone)
 
         assertTrue(Assistant.Config("k", "a").isValid())
