@@ -195,7 +195,7 @@ class Assistant {
                     Debug.v("flashcardStates size: %d", flashcardStates.size)
                     // Each state becomes "f_id: …, c_id: …, c: …, ts: …, date: …", and entries are
                     // joined with "; ".
-                    if (flashcardStates != null && flashcardStates.size > 0) {
+                    if (flashcardStates.size > 0) {
                         userDataString = "User's current / local time is ${convertTimestampToIso(System.currentTimeMillis())} User has completed / answered the following practice questions below where 'f_id' is the question id, 'c_id' is the category id, 'c' is whether the question was answered correctly, 'ts' is the time in seconds it took the use to answer the question and 'date' is when the user answered / completed the practice question. Here is the data: ${flashcardStates.joinToString(separator = "; ") {
                             "f_id: ${it.flashcardId}, c_id: ${it.categoryId}, c: ${it.correct}, ts: ${it.timeInSeconds}, date: ${convertTimestampToIso(it.mobileCreatedAt)}"
                         }} "
@@ -228,9 +228,7 @@ class Assistant {
                     val responseJson = threadResponse.content?.let { jsonString ->
                         Json.parseToJsonElement(jsonString)
                     }
-                    var id = responseJson?.jsonObject?.get("id")?.jsonPrimitive?.content
-
-                    threadId = id
+                    threadId = responseJson?.jsonObject?.get("id")?.jsonPrimitive?.content
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString(sharedPrefsAssistantThreadId + threadUUID, threadId).apply()
                 }
                 Debug.v("threadId: $threadId")
@@ -272,7 +270,7 @@ class Assistant {
                 val runResponseJson = runResponse.content?.let { jsonString ->
                     Json.parseToJsonElement(jsonString)
                 }
-                var runId = runResponseJson?.jsonObject?.get("id")?.jsonPrimitive?.content
+                val runId = runResponseJson?.jsonObject?.get("id")?.jsonPrimitive?.content
                 Debug.v("runId: %s", runId)
 
                 // wait until run is finished
@@ -408,8 +406,8 @@ class Assistant {
                 return
             }
 
-            val isNofiticationAvailable = isNotificationAvailable()
-            if (!isNofiticationAvailable) {
+            val isNotificationConfigAvailable = isNotificationAvailable()
+            if (!isNotificationConfigAvailable) {
                 Debug.v("Assistant notification config is not setup")
                 return
             }
