@@ -1,6 +1,7 @@
 package com.qualadex.android.assistant
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.UnderlineSpan
@@ -80,7 +81,7 @@ class AssistantChatFragment: BaseFragment() {
                     submitText(editable.toString(), TYPE_USER)
                     questionInput.setText(R.string.empty_value)
 
-                    var eventProperties = hashMapOf(
+                    val eventProperties = hashMapOf(
                         getString(R.string.property_value) to editable.toString()
                     )
 
@@ -124,7 +125,7 @@ class AssistantChatFragment: BaseFragment() {
             headerTextView.text = content
 
             headerTextView.setOnClickListener {
-                NotificationHelper.startNotificationsRequest(activityContext as Activity, "hlt_notification_channel_assistant")
+                NotificationHelper.startNotificationsRequest(activityContext as Activity, NotificationHelper.CHANNEL_ASSISTANT)
                 Analytics.trackEvent(getString(R.string.event_ai_assistant_opened_notification_settings))
             }
 
@@ -183,7 +184,7 @@ class AssistantChatFragment: BaseFragment() {
                 chatAdapter.updateContent(chatList)
                 updateSubmitButton(false)
                 Assistant.askQuestion(
-                    activityContext as Activity,
+                    activityContext,
                     contextAsset,
                     text,
                     randomThreadUUID
@@ -242,14 +243,13 @@ class AssistantChatFragment: BaseFragment() {
                             "${chatList[position].text}</body></html>"
 
                     // remove any 【...】 segments from the text
-                    val str = "【.*?】"
-                    val regex = Regex(str)
+                    val regex = Regex("【.*?】")
 
                     html = regex.replace(html, "")
 
                     assistantHolder.webView.webViewClient = WebClient()
                     assistantHolder.webView.webChromeClient = WebChromeClient()
-                    assistantHolder.webView.setBackgroundColor(0)
+                    assistantHolder.webView.setBackgroundColor(Color.TRANSPARENT)
                     assistantHolder.webView.settings.javaScriptEnabled = true
                     assistantHolder.webView.settings.domStorageEnabled = true
                     assistantHolder.webView.settings.loadWithOverviewMode = true
